@@ -6,8 +6,8 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.gmail.debock.steven.gl.ShaderLoader;
-import com.gmail.debock.steven.gl.effect.GlEffect;
-import com.gmail.debock.steven.gl.util.GlUtils;
+import com.gmail.debock.steven.engine.effects.GlEffect;
+import com.gmail.debock.steven.engine.utils.GlUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -97,7 +97,7 @@ public class ConnectedParticles extends GlEffect {
 	private float[] falloffTable;
 
 	@Override
-	protected void onStart() {
+	protected void onPrepare() {
 	}
 
 	/**
@@ -137,20 +137,20 @@ public class ConnectedParticles extends GlEffect {
 		endColors[index * 4 + 3] = 1.0f;
 
 		if (bNestedCall) {
-			particleSpeeds[index] = settings.getLifetime() + ((r - 0.5f) * 2.0f) * randomizeFadeTime
-					* settings.getLifetime();
+			particleSpeeds[index] = settings.getLifeSpan() + ((r - 0.5f) * 2.0f) * randomizeFadeTime
+					* settings.getLifeSpan();
 			remainingLife[index] = particleSpeeds[index];
 			particleFadeRatios[index] = 1.0f;
 		} else {
-			particleSpeeds[index] = settings.getLifetime() + ((r - 0.5f) * 2.0f) * randomizeFadeTime
-					* settings.getLifetime();
+			particleSpeeds[index] = settings.getLifeSpan() + ((r - 0.5f) * 2.0f) * randomizeFadeTime
+					* settings.getLifeSpan();
 			// Starts the particle at a random fraction of its lifetime, so the fade ratio is in
 			// [0, 1).
 			remainingLife[index] = rand.nextFloat() * particleSpeeds[index];
 			particleFadeRatios[index] = remainingLife[index] / particleSpeeds[index];
 		}
 
-		sizes[index] = settings.getParticleSize();
+		sizes[index] = settings.getSize();
 	}
 
 	/**
@@ -215,9 +215,9 @@ public class ConnectedParticles extends GlEffect {
 		GLES20.glAttachShader(lineProgram, fs);
 
 		GLES20.glLinkProgram(lineProgram);
-		GLES20.glUniform1f(GLES20.glGetUniformLocation(lineProgram, "uSize"), settings.getParticleSize());
+		GLES20.glUniform1f(GLES20.glGetUniformLocation(lineProgram, "uSize"), settings.getSize());
 		final int uColor = GLES20.glGetUniformLocation(lineProgram, "uColor");
-		final float[] color = settings.getColor();
+		final float[] color = settings.getStartColor();
 		GLES20.glUniform4f(uColor, color[0], color[1], color[2], color[3]);
 
 		if (trailProgram != 0) {
@@ -239,7 +239,7 @@ public class ConnectedParticles extends GlEffect {
 	}
 
 	/**
-	 * This sets both the texture and screen width. Call it before onInit, which allocates the
+	 * This sets both the texture and screen width. Call it before onInitialize, which allocates the
 	 * textures and divides by this value.
 	 */
 	public void setTextureWidth(int w) {
@@ -250,7 +250,7 @@ public class ConnectedParticles extends GlEffect {
 
 	/**
 	 * Visits each unordered pair once (j > i), so there are at most n(n-1)/2 lines, which matches
-	 * the array sizes set in onInit. A pair at exactly connectDistanceSq gets no line.
+	 * the array sizes set in onInitialize. A pair at exactly connectDistanceSq gets no line.
 	 */
 	private void buildLines() {
 		final int n = settings.getParticleCount();
@@ -415,7 +415,7 @@ public class ConnectedParticles extends GlEffect {
 
 		int aScalingFactors = glGetAttribLocation(pointProgram, "aScalingFactors");
 		glEnableVertexAttribArray(aScalingFactors);
-		// onStep sets only the first two of the four floats per particle, and the other two stay
+		// onUpdate sets only the first two of the four floats per particle, and the other two stay
 		// 0.
 		GLES20.glVertexAttribPointer(aScalingFactors, 4, GL_FLOAT, false, 0, scalingBuffer);
 
@@ -446,7 +446,7 @@ public class ConnectedParticles extends GlEffect {
 		glUseProgram(lineProgram);
 
 		final int uColor = GLES20.glGetUniformLocation(lineProgram, "uColor");
-		final float[] color = settings.getColor();
+		final float[] color = settings.getStartColor();
 		GLES20.glUniform4f(uColor, color[0], color[1], color[2], color[3]);
 
 		alphaBuffer.put(lineAlphas);
@@ -475,16 +475,16 @@ public class ConnectedParticles extends GlEffect {
 	}
 
 	@Override
-	protected void onInit(Context context) {
-		super.onInit(context);
+	protected void onInitialize(Context context) {
+		super.onInitialize(context);
 		this.context = context;
 
-		// The screen size must be set through setTextureWidth/Height before onInit. Example: a
+		// The screen size must be set through setTextureWidth/Height before onInitialize. Example: a
 		// width of 640 gives a scale of 0.5.
 		scaleX = 320.0f / screenWidth;
 		scaleY = 480.0f / screenHeight;
 
-		glowEnabled = settings.getParticleSize() > 0.0f;
+		glowEnabled = settings.getSize() > 0.0f;
 		/* Clamp the particle count */
 		if (settings.getParticleCount() < minParticles)
 			settings.setParticleCount(minParticles);
@@ -492,7 +492,7 @@ public class ConnectedParticles extends GlEffect {
 		if (settings.getParticleCount() > maxParticles)
 			settings.setParticleCount(maxParticles);
 
-		settings.applyParticleCount(settings.getParticleCount());
+		settings.setMaxParticleCount(settings.getParticleCount());
 		positions = new float[settings.getParticleCount() * 2];
 		velocities = new float[settings.getParticleCount() * 2];
 		accelerations = new float[settings.getParticleCount() * 2];
@@ -508,9 +508,9 @@ public class ConnectedParticles extends GlEffect {
 		// Two alphas per line over n(n-1)/2 lines gives n(n-1) floats.
 		lineAlphas = new float[settings.getParticleCount() * (settings.getParticleCount() - 1)];
 
-		float colors1[] = settings.getColor();
-		float colors2[] = settings.getColor();
-		float cRandom1 = settings.getColorRandomness();
+		float colors1[] = settings.getStartColor();
+		float colors2[] = settings.getStartColor();
+		float cRandom1 = settings.getStartColorDeviation();
 		float cRandom2 = 0.0f;
 		float randomizeFadeTime = 0.0f;
 		float randomizeSpeed = 0.0f;
@@ -543,7 +543,7 @@ public class ConnectedParticles extends GlEffect {
 			final float exponent = 2.0f;
 			f = 0.5f * f;
 
-			falloffTable[i] = 0.5f * GlUtils.curve(1.0f, exponent, f);
+			falloffTable[i] = 0.5f * GlUtils.evaluateCurve(1.0f, exponent, f);
 		}
 
 		/* Texture coordinates for the fullscreen quad */
@@ -680,19 +680,19 @@ public class ConnectedParticles extends GlEffect {
 	}
 
 	@Override
-	protected void onStep(Context context, final float dt) {
-		super.onStep(context, dt);
+	protected void onUpdate(Context context, final float dt) {
+		super.onUpdate(context, dt);
 
-		settings.getColor();
-		settings.getRandomizeFadeTime();
-		settings.getColorRandomness();
+		settings.getStartColor();
+		settings.getLifeSpanDeviation();
+		settings.getStartColorDeviation();
 
-		settings.getRandomizeRespawnTime();
-		settings.getDensity();
-		settings.getParticleFadeFactor();
+		settings.getEndColor();
+		settings.getEndColorDeviation();
+		settings.getSizeDeviation();
 
 		float velocityFactor = 1.5f;
-		final float maxSpeed = settings.getSpeed() * velocityFactor;
+		final float maxSpeed = settings.getMaxVelocity() * velocityFactor;
 		final float minSpeed = 0.5f * maxSpeed;
 
 		int n = settings.getParticleCount();
@@ -793,7 +793,7 @@ public class ConnectedParticles extends GlEffect {
 
 		}
 
-		// Distances and lines are rebuilt from the moved positions, so onDraw sees lines that
+		// Distances and lines are rebuilt from the moved positions, so onRender sees lines that
 		// match the current frame.
 		computeDistances();
 		buildLines();
@@ -801,8 +801,8 @@ public class ConnectedParticles extends GlEffect {
 	}
 
 	@Override
-	protected void onDraw() {
-		super.onDraw();
+	protected void onRender() {
+		super.onRender();
 
 		/* STEP ONE: Draw lines */
 
@@ -877,7 +877,7 @@ public class ConnectedParticles extends GlEffect {
 		drawTrails();
 
 		trailIndex++;
-		// trailIndex only takes the values 0..18, so slot 19 is never a line target. onDraw keeps
+		// trailIndex only takes the values 0..18, so slot 19 is never a line target. onRender keeps
 		// it for the particle pass.
 		if (trailIndex == trailLength - 1)
 			trailIndex = 0;

@@ -7,8 +7,8 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import com.gmail.debock.steven.gl.ShaderLoader;
-import com.gmail.debock.steven.gl.effect.GlEffect;
-import com.gmail.debock.steven.gl.util.GlUtils;
+import com.gmail.debock.steven.engine.effects.GlEffect;
+import com.gmail.debock.steven.engine.utils.GlUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -189,15 +189,15 @@ public class ParticleSystem extends GlEffect
 	}
 	
 	@Override
-	protected void useProgram()
+	protected void onPrepare()
 	{
 		GLES20.glUseProgram(program);
 	}
 	
 	@Override
-	protected void initialize(Context c)
+	protected void onInitialize(Context c)
 	{
-		super.initialize(c);
+		super.onInitialize(c);
 		
 		// setShape must be called before initialize, because createProgram picks the shaders by
 		// shape.
@@ -310,9 +310,9 @@ public class ParticleSystem extends GlEffect
 	}
 	
 	@Override
-	protected void update(Context c, float elapsed)
+	protected void onUpdate(Context c, float elapsed)
 	{
-		super.update(c, elapsed);
+		super.onUpdate(c, elapsed);
 		
 		float[] startColor = settings.getStartColor();
 		float[] endColor = settings.getEndColor();
@@ -480,9 +480,9 @@ public class ParticleSystem extends GlEffect
 	}
 		
 	@Override
-	protected void draw()
+	protected void onRender()
 	{
-		super.draw();
+		super.onRender();
 		
 		// Enable blending
     	GLES20.glEnable(GLES20.GL_BLEND);
@@ -551,9 +551,9 @@ public class ParticleSystem extends GlEffect
 	}
 	
 	@Override
-	protected void release()
+	protected void onRelease()
 	{
-		super.release();
+		super.onRelease();
 		
 		if (program != 0)
 		{

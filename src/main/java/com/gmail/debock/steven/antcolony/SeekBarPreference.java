@@ -1,6 +1,7 @@
 package com.gmail.debock.steven.antcolony;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -123,6 +124,12 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Updates only the in-memory value; nothing is persisted until tracking stops.
         progressValue = progress;
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        // Hands android:defaultValue on to onSetInitialValue as an Integer.
+        return a.getInt(index, 0);
     }
 
     /**

@@ -1,0 +1,8 @@
+// Square points: the whole point is filled.
+precision mediump float;
+
+varying vec4 vColor;
+
+void main() {
+    gl_FragColor = vColor;
+}
