@@ -7,7 +7,6 @@ import android.app.Application;
  */
 public class AntColonyApplication extends Application {
     public AntColonyApplication() {
-        super.onCreate();
     }
 
     @Override

@@ -199,6 +199,8 @@ public class ConnectedParticles extends GlEffect {
 		GLES20.glAttachShader(pointProgram, fs);
 
 		GLES20.glLinkProgram(pointProgram);
+		GLES20.glDeleteShader(vs);
+		GLES20.glDeleteShader(fs);
 
 		if (lineProgram != 0) {
 			GLES20.glDeleteProgram(lineProgram);
@@ -215,6 +217,9 @@ public class ConnectedParticles extends GlEffect {
 		GLES20.glAttachShader(lineProgram, fs);
 
 		GLES20.glLinkProgram(lineProgram);
+		GLES20.glDeleteShader(vs);
+		GLES20.glDeleteShader(fs);
+		GLES20.glUseProgram(lineProgram);
 		GLES20.glUniform1f(GLES20.glGetUniformLocation(lineProgram, "uSize"), settings.getSize());
 		final int uColor = GLES20.glGetUniformLocation(lineProgram, "uColor");
 		final float[] color = settings.getStartColor();
@@ -235,6 +240,8 @@ public class ConnectedParticles extends GlEffect {
 		GLES20.glAttachShader(trailProgram, fs);
 
 		GLES20.glLinkProgram(trailProgram);
+		GLES20.glDeleteShader(vs);
+		GLES20.glDeleteShader(fs);
 
 	}
 
@@ -715,8 +722,10 @@ public class ConnectedParticles extends GlEffect {
 			accelerations[xi] = 0.0f;
 			accelerations[yi] = 0.0f;
 
-			/* The scan ends at the particle itself */
-			for (int j = 0; j < n && i != j; ++j) {
+			/* Every other particle is scanned; the particle itself is skipped */
+			for (int j = 0; j < n; ++j) {
+				if (j == i)
+					continue;
 				float ox, oy;
 
 				/* Compute acceleration to keep particle distances high */
@@ -912,6 +921,8 @@ public class ConnectedParticles extends GlEffect {
 
 		// Deletes all trailLength textures, including slot 19.
 		GLES20.glDeleteTextures(trailLength, trailTextures, 0);
+		GLES20.glDeleteRenderbuffers(1, renderbufferIds, 0);
+		GLES20.glDeleteFramebuffers(1, framebufferIds, 0);
 
 	}
 

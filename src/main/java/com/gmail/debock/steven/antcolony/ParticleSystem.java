@@ -152,6 +152,8 @@ public class ParticleSystem extends GlEffect
 		GLES20.glAttachShader(program, vs);
 		GLES20.glAttachShader(program, fs);
 		GLES20.glLinkProgram(program);
+		GLES20.glDeleteShader(vs);
+		GLES20.glDeleteShader(fs);
 	}	
 	
 	/**
@@ -452,9 +454,9 @@ public class ParticleSystem extends GlEffect
 		{
 			// The user is moving the finger around the screen
 		}
-		else if (event.getAction() == MotionEvent.ACTION_UP)
+		else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 		{
-			// The finger is up
+			// The finger is up, or the system cancelled the gesture
 			touching = false;			
 		}
 		

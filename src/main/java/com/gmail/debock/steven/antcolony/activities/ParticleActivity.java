@@ -51,4 +51,16 @@ public class ParticleActivity extends Activity {
             loadAdRequest();
         }
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        glView.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        glView.onResume();
+    }
 }
