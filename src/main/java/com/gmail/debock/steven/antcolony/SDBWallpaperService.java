@@ -1,10 +1,10 @@
 package com.gmail.debock.steven.antcolony;
 
-import a.a.a.a.j;
-
 import android.service.wallpaper.WallpaperService;
 
-public class SDBWallpaperService extends j {
+import net.rbgrn.android.glwallpaperservice.GLWallpaperService;
+
+public class SDBWallpaperService extends GLWallpaperService {
     private ServiceEngine engine;
 
     @Override

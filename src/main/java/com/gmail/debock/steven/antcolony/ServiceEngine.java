@@ -1,17 +1,18 @@
 package com.gmail.debock.steven.antcolony;
 
-import a.a.a.a.k;
-
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import net.rbgrn.android.glwallpaperservice.GLEngine;
+
 /**
  * Wallpaper engine that connects one ParticleRenderer to the default shared preferences.
  */
-class ServiceEngine extends k {
+class ServiceEngine extends GLEngine {
 
     private ParticleRenderer renderer;
     private SharedPreferences prefs;
@@ -20,13 +21,13 @@ class ServiceEngine extends k {
     final SDBWallpaperService service;
 
     @Override
-    public void a() {
-        super.a();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onResume() {
+        super.onResume();
     }
 
     public ServiceEngine(SDBWallpaperService _service, Context _context) {
@@ -46,13 +47,13 @@ class ServiceEngine extends k {
         renderer = new ParticleRenderer(context, prefs);
 
         // Request the required EGL version.
-        a(2);
+        setEGLContextClientVersion(2);
 
         // Set the renderer.
-        a(renderer);
+        setRenderer(renderer);
 
         // Set the render mode.
-        b(1);
+        setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     }
 
     @Override

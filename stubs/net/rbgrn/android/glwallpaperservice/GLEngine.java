@@ -1,7 +1,7 @@
 // Stand-in for the GL wallpaper library's engine, which no registry serves. It has no EGL: it
 // hands the surface to the renderer and, while visible and rendering continuously, calls
 // onDrawFrame about 60 times a second from a Handler on the engine's looper.
-package a.a.a.a;
+package net.rbgrn.android.glwallpaperservice;
 
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
-public class k extends WallpaperService.Engine {
+public class GLEngine extends WallpaperService.Engine {
     private static final long FRAME_MILLIS = 16;
 
     private final Handler handler = new Handler(Looper.myLooper());
@@ -22,36 +22,33 @@ public class k extends WallpaperService.Engine {
     };
     private GLSurfaceView.Renderer renderer;
     private int clientVersion;
-    private int renderMode = 1;
+    private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private boolean hasSurface;
 
-    public k(WallpaperService service) {
+    public GLEngine(WallpaperService service) {
         service.super();
     }
 
-    /** The EGL client version. */
-    public void a(int version) {
+    public void setEGLContextClientVersion(int version) {
         clientVersion = version;
     }
 
-    public void a(GLSurfaceView.Renderer r) {
+    public void setRenderer(GLSurfaceView.Renderer r) {
         renderer = r;
     }
 
-    /** The render mode: 1 continuously, 0 when dirty. */
-    public void b(int mode) {
+    /** GLSurfaceView.RENDERMODE_CONTINUOUSLY or RENDERMODE_WHEN_DIRTY. */
+    public void setRenderMode(int mode) {
         renderMode = mode;
     }
 
-    /** Pauses the frames. */
-    public void a() {
+    public void onPause() {
         handler.removeCallbacks(frame);
     }
 
-    /** Resumes the frames. */
-    public void b() {
+    public void onResume() {
         handler.removeCallbacks(frame);
-        if (hasSurface && renderMode == 1)
+        if (hasSurface && renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY)
             handler.post(frame);
     }
 
@@ -78,21 +75,21 @@ public class k extends WallpaperService.Engine {
     public void onSurfaceDestroyed(SurfaceHolder holder) {
         super.onSurfaceDestroyed(holder);
         hasSurface = false;
-        a();
+        onPause();
     }
 
     @Override
     public void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
         if (visible)
-            b();
+            onResume();
         else
-            a();
+            onPause();
     }
 
     @Override
     public void onDestroy() {
-        a();
+        onPause();
         super.onDestroy();
     }
 }
