@@ -24,7 +24,7 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest request) {
         if (listener != null)
-            listener.a();
+            listener.onAdLoaded();
     }
 
     public void show() {

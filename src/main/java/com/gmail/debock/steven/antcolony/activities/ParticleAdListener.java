@@ -13,12 +13,12 @@ class ParticleAdListener extends AdListener {
     }
 
     /**
-     * Shows the activity's interstitial whenever a() is called. The interstitial must already be
-     * assigned by then.
+     * Shows the activity's interstitial whenever an ad has loaded. The interstitial must already
+     * be assigned by then.
      */
     @Override
-    public void a() {
-        super.a();
+    public void onAdLoaded() {
+        super.onAdLoaded();
         activity.interstitialAd.show();
     }
 }
