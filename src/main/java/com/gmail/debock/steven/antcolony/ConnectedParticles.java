@@ -84,7 +84,7 @@ public class ConnectedParticles extends GlEffect {
 	private int trailIndex = 0;
 	private boolean bPreviousStateRestored = false;
 	private FloatBuffer alphaBuffer;
-	private float[] particleSpeeds;
+	private float[] lifeSpans;
 	private float[] particleFadeRatios;
 	private float[] scalingFactors;
 	private FloatBuffer scalingBuffer;
@@ -104,7 +104,7 @@ public class ConnectedParticles extends GlEffect {
 	 * The same r, g, b draws shift both the start and end colors, so their jitter goes in the same
 	 * direction. Example: factor 20 and r = 0.75 give +0.1. Start alpha is 0 and end alpha is 1.
 	 */
-	private void initParticle(int index, Random rand, boolean bNestedCall, float[] firstColor, float[] secondColor,
+	private void initParticle(int index, Random rand, boolean reset, float[] firstColor, float[] secondColor,
 			float firstRandomizeColorFactor, float secondRandomizeColorFactor, float randomizeFadeTime,
 			float randomizeSpeed) {
 		/* Apply provided or randomized color */
@@ -136,18 +136,18 @@ public class ConnectedParticles extends GlEffect {
 		endColors[index * 4 + 2] = secondColor[2] + secondRandomizeColorFactor / 100.0f * ((b - 0.5f) * 2.0f);
 		endColors[index * 4 + 3] = 1.0f;
 
-		if (bNestedCall) {
-			particleSpeeds[index] = settings.getLifeSpan() + ((r - 0.5f) * 2.0f) * randomizeFadeTime
+		if (reset) {
+			lifeSpans[index] = settings.getLifeSpan() + ((r - 0.5f) * 2.0f) * randomizeFadeTime
 					* settings.getLifeSpan();
-			remainingLife[index] = particleSpeeds[index];
+			remainingLife[index] = lifeSpans[index];
 			particleFadeRatios[index] = 1.0f;
 		} else {
-			particleSpeeds[index] = settings.getLifeSpan() + ((r - 0.5f) * 2.0f) * randomizeFadeTime
+			lifeSpans[index] = settings.getLifeSpan() + ((r - 0.5f) * 2.0f) * randomizeFadeTime
 					* settings.getLifeSpan();
 			// Starts the particle at a random fraction of its lifetime, so the fade ratio is in
 			// [0, 1).
-			remainingLife[index] = rand.nextFloat() * particleSpeeds[index];
-			particleFadeRatios[index] = remainingLife[index] / particleSpeeds[index];
+			remainingLife[index] = rand.nextFloat() * lifeSpans[index];
+			particleFadeRatios[index] = remainingLife[index] / lifeSpans[index];
 		}
 
 		sizes[index] = settings.getSize();
@@ -508,7 +508,7 @@ public class ConnectedParticles extends GlEffect {
 		endColors = new float[settings.getParticleCount() * 4];
 
 		remainingLife = new float[settings.getParticleCount()];
-		particleSpeeds = new float[settings.getParticleCount()];
+		lifeSpans = new float[settings.getParticleCount()];
 		particleFadeRatios = new float[settings.getParticleCount()];
 		scalingFactors = new float[settings.getParticleCount() * 4];
 
@@ -704,8 +704,8 @@ public class ConnectedParticles extends GlEffect {
 
 		int n = settings.getParticleCount();
 
-		float p[] = {0.0f, 0.0f};
-		float v[] = {0.0f, 0.0f};
+		float otherPosition[] = {0.0f, 0.0f};
+		float ownPosition[] = {0.0f, 0.0f};
 
 		for (int i = 0; i < n; ++i) {
 			float[] positions = this.positions;
@@ -737,13 +737,13 @@ public class ConnectedParticles extends GlEffect {
 					ox = posi[j * 2];
 					oy = posi[j * 2 + 1];
 
-					p[0] = ox;
-					p[1] = oy;
+					otherPosition[0] = ox;
+					otherPosition[1] = oy;
 
-					v[0] = px;
-					v[1] = py;
+					ownPosition[0] = px;
+					ownPosition[1] = py;
 
-					boolean bIsAhead = isAhead(p, v, new float[] { vx, vy });
+					boolean bIsAhead = isAhead(otherPosition, ownPosition, new float[] { vx, vy });
 
 					// Only neighbours behind the direction of travel push the particle away, with
 					// force proportional to their offset. Example: an offset of 0.1 times
