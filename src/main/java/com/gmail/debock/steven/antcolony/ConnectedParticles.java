@@ -318,13 +318,9 @@ public class ConnectedParticles extends GlEffect {
 			for (int j = 0; j < n; ++j) {
 				float x2 = positions[j * 2];
 				float y2 = positions[j * 2 + 1];
-				float dx1 = x1 - x2;
-				float dy1 = y1 - y2;
-				float x3 = x1 - x2;
-				float y3 = y1 - y2;
-				float dx2 = x3;
-				float dy2 = y3;
-				distanceSquared[i][j] = dx1 * dx2 + dy1 * dy2;
+				float dx = x1 - x2;
+				float dy = y1 - y2;
+				distanceSquared[i][j] = dx * dx + dy * dy;
 			}
 		}
 	}
@@ -352,7 +348,7 @@ public class ConnectedParticles extends GlEffect {
 
 		glEnableVertexAttribArray(aTextureCoordinate);
 
-		GLES20.glUniform1f(uAlphaValue, (float) 1.0f);
+		GLES20.glUniform1f(uAlphaValue, 1.0f);
 
 		// Slot 19 (particles) is drawn at full alpha first. Then the trail slots are blended
 		// additively, newest first, with alpha 1/sqrt(i+1): i=0 gives 1, i=3 gives 0.5, i=18 gives
@@ -362,7 +358,7 @@ public class ConnectedParticles extends GlEffect {
 		GLES20.glDrawArrays(GL_TRIANGLE_STRIP, 0, 4);
 
 		for (int i = 0; i < trailLength - 1; i++) {
-			glUniform1f(uAlphaValue, (float) 1.0f / (float) Math.sqrt(i + 1.0f));
+			glUniform1f(uAlphaValue, 1.0f / (float) Math.sqrt(i + 1.0f));
 
 			glBindTexture(GL_TEXTURE_2D, trailTextures[trailIndexAt(i)]);
 
@@ -690,14 +686,6 @@ public class ConnectedParticles extends GlEffect {
 	protected void onUpdate(Context context, final float dt) {
 		super.onUpdate(context, dt);
 
-		settings.getStartColor();
-		settings.getLifeSpanDeviation();
-		settings.getStartColorDeviation();
-
-		settings.getEndColor();
-		settings.getEndColorDeviation();
-		settings.getSizeDeviation();
-
 		float velocityFactor = 1.5f;
 		final float maxSpeed = settings.getMaxVelocity() * velocityFactor;
 		final float minSpeed = 0.5f * maxSpeed;
@@ -708,13 +696,10 @@ public class ConnectedParticles extends GlEffect {
 		float ownPosition[] = {0.0f, 0.0f};
 
 		for (int i = 0; i < n; ++i) {
-			float[] positions = this.positions;
 			int xi = i * 2;
 			int yi = i * 2 + 1;
-			float px;
-			float py;
-			px = positions[xi];
-			py = positions[yi];
+			float px = positions[xi];
+			float py = positions[yi];
 
 			float vx = velocities[xi];
 			float vy = velocities[yi];
@@ -732,10 +717,8 @@ public class ConnectedParticles extends GlEffect {
 
 				if (distanceSquared[i][j] < connectDistanceSq) {
 
-					float[] posi = positions;
-
-					ox = posi[j * 2];
-					oy = posi[j * 2 + 1];
+					ox = positions[j * 2];
+					oy = positions[j * 2 + 1];
 
 					otherPosition[0] = ox;
 					otherPosition[1] = oy;
@@ -752,9 +735,6 @@ public class ConnectedParticles extends GlEffect {
 
 						accelerations[xi] = accelerations[xi] + (px - ox) * forceScale;
 						accelerations[yi] = accelerations[yi] + (py - oy) * forceScale;
-					} else {
-						accelerations[xi] = accelerations[xi] + 0.0f;
-						accelerations[yi] = accelerations[yi] + 0.0f;
 					}
 
 				}
@@ -792,7 +772,7 @@ public class ConnectedParticles extends GlEffect {
 
 			// The fade ratio must stay in [0, 1] to index 0..1023. A ratio of 1 reads the last
 			// entry.
-			int lookup = (int) (fProgress * (float) (lookupSize - 1));
+			int lookup = (int) (fProgress * (lookupSize - 1));
 			float falloff = falloffTable[lookup];
 
 			scalingFactors[i * 4 + 0] = 1.0f;

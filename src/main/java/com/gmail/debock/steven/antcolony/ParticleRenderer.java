@@ -185,7 +185,7 @@ public class ParticleRenderer implements GLSurfaceView.Renderer {
 
         // Standard: p/100*25*4 equals p, so 50 gives 50 and 0 gives 1. Connected: 50 gives 2, and
         // anything under 25 gives 0. Flaming: 50 gives 10, and 0 gives 1.
-        float particleSize = (float)prefs.getInt("particleSizePercentage", 50);
+        float particleSize = prefs.getInt("particleSizePercentage", 50);
         switch (particleMovement) {
             case "Standard":
                 // Turn the percentage into a usable format.
@@ -208,7 +208,7 @@ public class ParticleRenderer implements GLSurfaceView.Renderer {
 
         // Standard and Flaming turn the percentage into a fraction (100 becomes 1.0); Connected
         // gets the raw percentage.
-        float particleSizeRandomization = (float)prefs.getInt("particleSizeRandomizationPercentage", 100);
+        float particleSizeRandomization = prefs.getInt("particleSizeRandomizationPercentage", 100);
         switch (particleMovement) {
             case "Standard":
                 // Turn the percentage into a usable format.
@@ -225,7 +225,7 @@ public class ParticleRenderer implements GLSurfaceView.Renderer {
 
         // Standard: 40 becomes 0.4, and 0 becomes 0.0001. Flaming: 40 becomes 0.5. Connected:
         // (40+20)/100 gives 0.6.
-        float particleSpeed = (float)prefs.getInt("particleSpeedPercentage", 40);
+        float particleSpeed = prefs.getInt("particleSpeedPercentage", 40);
         switch (particleMovement) {
             case "Standard":
                 // Turn the percentage into a usable format.
@@ -244,7 +244,7 @@ public class ParticleRenderer implements GLSurfaceView.Renderer {
         particles.setSpeed(particleSpeed);
 
         // Only Standard randomizes speed, with 50 giving 0.5.
-        float particleSpeedRandomization = (float)prefs.getInt("particleSpeedRandomizationPercentage", 50);
+        float particleSpeedRandomization = prefs.getInt("particleSpeedRandomizationPercentage", 50);
         switch (particleMovement) {
             case "Standard":
                 // Turn the percentage into a usable format.

@@ -71,13 +71,13 @@ public class ParticleSystem extends GlEffect
 		float colorR = r.nextFloat();
 		float colorG = r.nextFloat();
 		float colorB = r.nextFloat();
-		float x =  ((float)r.nextFloat() - 0.5f) * 2;
-		float y =  ((float)r.nextFloat() - 0.5f) * 2;
+		float x =  (r.nextFloat() - 0.5f) * 2;
+		float y =  (r.nextFloat() - 0.5f) * 2;
 
 		positions[i*2] = x;
 		positions[i*2+1] = y;
-		x = ((float)r.nextFloat() - 0.5f) * 2;
-		y = ((float)r.nextFloat() - 0.5f) * 2;
+		x = (r.nextFloat() - 0.5f) * 2;
+		y = (r.nextFloat() - 0.5f) * 2;
 		velocities[i*2] = x;
 		velocities[i*2+1] = y;
 		accelerations[i*2] = 0;
@@ -216,14 +216,14 @@ public class ParticleSystem extends GlEffect
 		
 		// Velocities are scaled relative to a 320x480 screen. On a screen 640 pixels wide, scaleX
 		// is 0.5.
-		scaleX = 320.0f / (float)screenWidth;
-		scaleY = 480.0f / (float)screenHeight;
+		scaleX = 320.0f / screenWidth;
+		scaleY = 480.0f / screenHeight;
 		
 		float s = settings.getSize();
 		// The settings' particle count is read here as a percentage and then replaced by the
 		// absolute count. For example, 480x800 pixels gives 384000 * 0.05 = 19200; at 100 percent
 		// and size 4 that is 4800 particles.
-		int count = (int)Math.floor(((float) (screenWidth * screenHeight) * .05f * settings.getParticleCount()/100) / s);
+		int count = (int)Math.floor(((screenWidth * screenHeight) * .05f * settings.getParticleCount()/100) / s);
 		settings.setMaxParticleCount(count);
 		settings.setParticleCount(count);
 		
@@ -261,7 +261,7 @@ public class ParticleSystem extends GlEffect
     	for (int i = 0; i < tableSize; i++)
     	{
     		// Get the current position in the particle lifespan.
-    		float position = (float)(1 - i / ((float)(tableSize - 1)));
+    		float position = 1 - i / (float) (tableSize - 1);
     		
     		// Move the position to a scale from -1 to 1
     		position = (position * 2 - 1);
@@ -343,11 +343,11 @@ public class ParticleSystem extends GlEffect
 	    	    	float y = positions[iy];
 
 	    			// Accelerate towards the touch position
-	    			float accelerationX = (float)touchX - x;
-	    			float accelerationY = (float)touchY - y;
+	    			float accelerationX = touchX - x;
+	    			float accelerationY = touchY - y;
 	    			// Dividing the offset by its squared length gives an acceleration of magnitude
 	    			// 1/distance toward the touch. At distance 0.5 that is 2.
-	    			float distance = (float)( (accelerationX*accelerationX) + (accelerationY*accelerationY) );
+	    			float distance = (accelerationX*accelerationX) + (accelerationY*accelerationY);
 	    			distance = 1f / distance;
 	    			
 	    			accelerationX *= distance;
@@ -468,12 +468,12 @@ public class ParticleSystem extends GlEffect
 		screenHeight = df.heightPixels;
 		screenDensity = df.densityDpi;
 		
-		scaleX = 320.0f / (float)screenWidth;
-		scaleY = 480.0f / (float)screenHeight;
+		scaleX = 320.0f / screenWidth;
+		scaleY = 480.0f / screenHeight;
 		
 		// Get the relative x and y position on the opengl screen
-		touchX = (float)(event.getRawX() / (float)screenWidth - .5f) * 2.0f;
-		touchY = (float)(event.getRawY() / (float)screenHeight - .5f) * -2.0f;
+		touchX = (event.getRawX() / screenWidth - .5f) * 2.0f;
+		touchY = (event.getRawY() / screenHeight - .5f) * -2.0f;
 	}
 	
 	public void setShape(ParticleShape p)
