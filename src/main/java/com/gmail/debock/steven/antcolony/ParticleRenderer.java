@@ -137,14 +137,14 @@ public class ParticleRenderer implements GLSurfaceView.Renderer {
         particles.setStartColor(color);
 
         // Read the color back as useable rgba values (from 0 to 1).
-        float[] u_RangeVA = particles.getStartColor();
+        float[] rgba = particles.getStartColor();
 
         // Fetch the color randomization.
         int colorRandomization = prefs.getInt("particleColorStartRandomization", 20);
 
         // Set the values to the particle system.
         particles.setStartColorRandomization(colorRandomization);
-        particles.setStartColorRange(u_RangeVA);
+        particles.setStartColorRange(rgba);
 
 
         // Color 2.
@@ -152,14 +152,14 @@ public class ParticleRenderer implements GLSurfaceView.Renderer {
         particles.setEndColor(color);
 
         // Read the color back as useable rgba values (from 0 to 1).
-        u_RangeVA = particles.getEndColor();
+        rgba = particles.getEndColor();
 
         // Fetch the color randomization.
         colorRandomization = prefs.getInt("particleColorEndRandomization", 20);
 
         // Set the values to the particle system.
         particles.setEndColorRandomization(colorRandomization);
-        particles.setEndColorRange(u_RangeVA);
+        particles.setEndColorRange(rgba);
 
 
         // Particle nuber is the same for all systems, only apply different modifiers for different systems.
